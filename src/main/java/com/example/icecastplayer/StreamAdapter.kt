@@ -20,7 +20,7 @@ class StreamAdapter(
      */
     private val items = mutableListOf<StreamItem>()
     private var selectedUrl: String? = null
-    private var onlineStatuses: Map<String, Boolean> = emptyMap()
+    private var onlineStatuses: Map<String, Boolean?> = emptyMap()
 
     fun submitList(newItems: List<StreamItem>) {
         items.clear()
@@ -28,7 +28,7 @@ class StreamAdapter(
         notifyDataSetChanged()
     }
 
-    fun setStreamOnlineStatuses(statuses: Map<String, Boolean>) {
+    fun setStreamOnlineStatuses(statuses: Map<String, Boolean?>) {
         // A copy is stored, so later changes to the caller's map have no effect until this is
         // called again.
         onlineStatuses = statuses.toMap()

@@ -184,7 +184,7 @@ class StreamRepository(private val context: Context) {
             val absolute = makeAbsoluteUrl(playlistUrl, line)
             val title = pendingTitle ?: absolute.substringAfterLast("/").substringBefore("?").ifBlank { "Stream" }
             items += StreamItem(
-                groupLabel = groupLabel,
+                group = groupLabel,
                 title = title,
                 url = absolute
             )
