@@ -12,7 +12,11 @@ run=/tmp/icecastplayer-stubs
 
 stop() {
   for pidfile in "$run"/*.pid; do
-    [[ -f $pidfile ]] && kill "$(cat "$pidfile")" 2>/dev/null || true
+    [[ -f $pidfile ]] || continue
+    pid=$(cat "$pidfile")
+    kill "$pid" 2>/dev/null || true
+    # Icecast removes its pid file as it ends, so a restart waits for that before starting another one.
+    for _ in $(seq 100); do [[ $(ps -o stat= -p "$pid") =~ ^[^Z] ]] || break; sleep 0.1; done
     rm -f "$pidfile"
   done
 }

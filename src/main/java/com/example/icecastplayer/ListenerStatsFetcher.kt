@@ -10,7 +10,7 @@ class ListenerStatsFetcher {
 
     /** Blocking; returns null when the statistics can't be read or list no source for the station's mount. */
     fun fetchCurrentListeners(station: ManagedStation): Int? = runCatching {
-        val stationUri = URI(station.url.trim())
+        val stationUri = URI(station.url)
         // An Icecast playlist is served at the mount path plus ".m3u".
         val mount = if (station.type == "m3u") stationUri.path.removeSuffix(".m3u") else stationUri.path
         val statusUrl = URI(stationUri.scheme, null, stationUri.host, stationUri.port, "/status-json.xsl", null, null).toURL()
