@@ -645,6 +645,9 @@ class MainActivity : AppCompatActivity() {
             mediaController.isPlaying -> statusText.text = getString(R.string.status_playing)
             mediaController.playbackState == Player.STATE_BUFFERING -> statusText.text = getString(R.string.status_buffering)
             mediaController.playbackState == Player.STATE_READY && mediaController.playWhenReady -> statusText.text = getString(R.string.status_ready_playing)
+            mediaController.playerError != null -> statusText.text = getString(R.string.status_error)
+            mediaController.playbackState == Player.STATE_ENDED -> statusText.text = getString(R.string.status_ended)
+            mediaController.playbackState == Player.STATE_READY -> statusText.text = getString(R.string.status_paused)
         }
     }
 

@@ -3,7 +3,6 @@ package com.example.icecastplayer
 import android.content.Intent
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
-import android.os.Build
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.exoplayer.ExoPlayer
@@ -23,9 +22,6 @@ class PlaybackService : MediaSessionService() {
         super.onCreate()
 
         audioManager = getSystemService(AudioManager::class.java)
-        // Routing is switched to the built-in speaker before playback starts, and it is reset by
-        // releaseSpeakerPreference on exit and in onDestroy.
-        preferSpeakerOutput()
 
         val audioAttributes = AudioAttributes.Builder()
             .setUsage(C.USAGE_MEDIA)
@@ -45,6 +41,9 @@ class PlaybackService : MediaSessionService() {
         }
 
         player = exoPlayer
+        // Routing is switched to the built-in speaker before playback starts, and it is reset by
+        // releaseSpeakerPreference on exit and in onDestroy.
+        preferSpeakerOutput()
         mediaSession = MediaSession.Builder(this, exoPlayer).build()
     }
 
@@ -74,37 +73,20 @@ class PlaybackService : MediaSessionService() {
     private fun preferSpeakerOutput() {
         val manager = audioManager ?: return
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            // On S and later a device can only be chosen from the communication device list; if
-            // there is no built-in speaker, the audio mode is left as it was.
-            val speaker = manager.availableCommunicationDevices
-                .firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
+        // Media is not routed by the call audio mode or the communication device, so the built-in
+        // speaker is handed to the player as its preferred output; without one, routing is left
+        // as it was.
+        val speaker = manager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
+            .firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
 
-            if (speaker != null) {
-                manager.mode = AudioManager.MODE_IN_COMMUNICATION
-                manager.setCommunicationDevice(speaker)
-            }
-        } else {
-            @Suppress("DEPRECATION")
-            manager.mode = AudioManager.MODE_IN_COMMUNICATION
-            @Suppress("DEPRECATION")
-            manager.isSpeakerphoneOn = true
+        if (speaker != null) {
+            player?.setPreferredAudioDevice(speaker)
         }
     }
 
     private fun releaseSpeakerPreference() {
-        val manager = audioManager ?: return
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            manager.clearCommunicationDevice()
-        } else {
-            @Suppress("DEPRECATION")
-            manager.isSpeakerphoneOn = false
-        }
-
-        // Mode is reset on every API level, after the device or speakerphone choice has been
-        // undone.
-        manager.mode = AudioManager.MODE_NORMAL
+        // Without a preferred device the player follows the system's routing again.
+        player?.setPreferredAudioDevice(null)
     }
 
     override fun onTaskRemoved(rootIntent: Intent?) {

@@ -230,6 +230,9 @@ public final class R {
         public static int stations_label = 2131820878;
         public static int stations_reset = 2131820879;
         public static int status_buffering = 2131820881;
+        public static int status_ended = 2131820894;
+        public static int status_error = 2131820895;
+        public static int status_paused = 2131820896;
         public static int status_playing = 2131820882;
         public static int status_ready_playing = 2131820883;
         public static int stream_offline_helper = 2131820884;

@@ -29,7 +29,9 @@ class StreamRepository(private val context: Context) {
             .forEach { record ->
                 when (record.type) {
                     "m3u" -> {
-                        val contents = fetchRemoteText(record.url)
+                        // A playlist that can't be fetched adds no streams, and the other stations
+                        // still load.
+                        val contents = runCatching { fetchRemoteText(record.url) }.getOrDefault("")
                         if (contents.isNotBlank()) {
                             output += parseM3u(contents, record.url, record.label)
                         }
@@ -140,13 +142,12 @@ class StreamRepository(private val context: Context) {
 
         return try {
             connection.connect()
-            // Non-2xx responses yield the error body, or "" when there is none.
+            // Non-2xx responses yield "", so an error page is never read as a playlist.
             val stream = if (connection.responseCode in 200..299) {
                 connection.inputStream
             } else {
-                // A missing error body returns "" before any read; the finally block still
-                // disconnects.
-                connection.errorStream ?: return ""
+                // The finally block still disconnects.
+                return ""
             }
 
             BufferedReader(InputStreamReader(stream)).use { reader ->

@@ -2,6 +2,7 @@ package com.example.icecastplayer
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.provider.Settings
 import android.view.View
@@ -10,6 +11,7 @@ import androidx.media3.common.Player
 import androidx.media3.ui.PlayerControlView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputEditText
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -131,12 +134,20 @@ class MainActivityTest {
         val player = activity.connectedPlayer()
         waitFor("the playlist") { player.mediaItemCount == 2 }
 
+        val status = activity.findViewById<TextView>(R.id.statusText).history()
         activity.tapRow(1)
         waitFor("the now-playing card") { activity.text(R.id.nowPlayingTitle) == "second" }
         assertEquals(server.url("/second"), player.currentMediaItem!!.mediaId)
         assertTrue(player.playWhenReady)
         assertEquals("second", activity.text(R.id.nowPlayingGroup))
-        assertTrue(activity.text(R.id.statusText) in listOf("Playing", "Buffering…", "Ready to play"))
+        assertTrue("Buffering…" in status)
+        assertEquals(AudioManager.MODE_NORMAL, app.getSystemService(AudioManager::class.java).mode)
+        // Nothing serves /second, so its playback fails and the status says so. The player's thread
+        // waits on the clock, which only moves when the test moves it.
+        waitFor("the failure") {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50))
+            activity.text(R.id.statusText) == "Playback error"
+        }
 
         saveStreams("zero", "first", "second")
         activity.findViewById<View>(R.id.refreshButton).performClick()

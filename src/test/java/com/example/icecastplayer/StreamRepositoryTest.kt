@@ -55,6 +55,22 @@ class StreamRepositoryTest {
     }
 
     @Test
+    fun aPlaylistThatFailsOrIsUnreachableAddsNothingAndTheRestStillLoad() {
+        val closed = startHttpServer().apply { stop(0) }
+        repository.saveStationRecords(
+            listOf(
+                station("1", "m3u", server.url("/missing.m3u")),
+                station("2", "m3u", closed.url("/gone.m3u")),
+                station("3", "stream", server.url("/live")),
+            ),
+        )
+
+        val streams = runBlocking { repository.loadPlayableStreams() }
+
+        assertEquals(listOf(StreamItem("Label 3", "Label 3", server.url("/live"))), streams)
+    }
+
+    @Test
     fun upsertDeleteAndResetChangeTheNextLoad() {
         repository.upsertStation(station("new", "stream", "http://127.0.0.1:1/new"))
         assertEquals(listOf("default-0", "default-1", "new"), repository.loadStationRecords().map { it.id })

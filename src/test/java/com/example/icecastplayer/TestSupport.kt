@@ -2,6 +2,8 @@ package com.example.icecastplayer
 
 import android.content.ComponentName
 import android.content.Intent
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -14,6 +16,7 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.Shadows.shadowOf
 
@@ -52,8 +55,14 @@ fun waitFor(what: String, condition: () -> Boolean) {
  * after the test: media3 keeps every live session's id for the whole JVM.
  */
 fun bindPlaybackService(): ServiceController<PlaybackService> {
-    val service = Robolectric.buildService(PlaybackService::class.java).create()
     val application = RuntimeEnvironment.getApplication()
+    // The device has a built-in speaker, for media and for calls.
+    val speaker = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()
+    shadowOf(application.getSystemService(AudioManager::class.java)).apply {
+        setOutputDevices(listOf(speaker))
+        setAvailableCommunicationDevices(listOf(speaker))
+    }
+    val service = Robolectric.buildService(PlaybackService::class.java).create()
     shadowOf(application).setComponentNameAndServiceForBindService(
         ComponentName(application, PlaybackService::class.java),
         service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
