@@ -780,7 +780,7 @@ class MainActivity : AppCompatActivity() {
         }
         startService(
             Intent(this, PlaybackService::class.java).apply {
-                action = "com.example.icecastplayer.action.EXIT"
+                action = PlaybackService.ACTION_EXIT
             },
         )
         finishAffinity()
