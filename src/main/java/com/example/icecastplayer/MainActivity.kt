@@ -503,7 +503,7 @@ class MainActivity : AppCompatActivity() {
                 // The network probe runs on the IO dispatcher; the result is stored back on the
                 // main thread, so the map is only changed from the main thread.
                 val isOnline = withContext(Dispatchers.IO) {
-                    this@MainActivity.isStreamOnline(stream.url)
+                    isStreamOnline(stream.url)
                 }
                 streamOnlineStatuses[stream.url] = isOnline
                 adapter.setStreamOnlineStatuses(streamOnlineStatuses)
@@ -528,8 +528,7 @@ class MainActivity : AppCompatActivity() {
             }
             try {
                 connection.connect()
-                val code = connection.responseCode
-                code in 200..399
+                connection.responseCode in 200..399
             } finally {
                 connection.disconnect()
             }
