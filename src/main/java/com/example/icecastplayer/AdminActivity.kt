@@ -31,8 +31,8 @@ class AdminActivity : AppCompatActivity() {
          * These are sentinel values stored in listenerCounts alongside real counts, which are zero
          * or more. -2 means a fetch is in progress and -1 means the fetch returned nothing.
          */
-        private const val LISTENER_COUNT_LOADING = -2
-        private const val LISTENER_COUNT_UNAVAILABLE = -1
+        const val LISTENER_COUNT_LOADING = -2
+        const val LISTENER_COUNT_UNAVAILABLE = -1
     }
 
     private lateinit var repository: StreamRepository

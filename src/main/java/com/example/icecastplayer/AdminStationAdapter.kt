@@ -57,11 +57,12 @@ class AdminStationAdapter(
             statusText.text = context.getString(
                 if (station.enabled) R.string.station_status_online else R.string.station_status_disabled
             )
-            // -2 (fetch in progress) and -1 (fetch returned nothing) are AdminActivity's sentinels.
             listenerCountText.text = when {
                 !station.enabled -> context.getString(R.string.admin_listener_count_disabled)
-                listenerCount == null || listenerCount == -2 -> context.getString(R.string.admin_listener_count_loading)
-                listenerCount == -1 -> context.getString(R.string.admin_listener_count_unavailable)
+                listenerCount == null || listenerCount == AdminActivity.LISTENER_COUNT_LOADING ->
+                    context.getString(R.string.admin_listener_count_loading)
+                listenerCount == AdminActivity.LISTENER_COUNT_UNAVAILABLE ->
+                    context.getString(R.string.admin_listener_count_unavailable)
                 else -> context.resources.getQuantityString(R.plurals.admin_listener_count, listenerCount, listenerCount)
             }
             // The old listener is removed before the state is set, so binding reports no toggle.
